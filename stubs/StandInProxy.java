@@ -2,7 +2,8 @@
  * Stand-in for the BungeeCord proxy, which no registry serves: a plain ProxyServer that loads the
  * plug-in jars of the folder it is given through the API's own PluginManager, then reads player
  * actions from standard input, one a line, and fires the proxy's events for them:
- *   join <player> <server> [permission ...]   switch <player> <server>   quit <player>
+ *   join <player> [<server> [permission ...]]   switch <player> <server>   quit <player>
+ * A player joined with no server has not reached one yet, as when its first server is down.
  * It prints the proxy's log and every message that a player is sent, as legacy text. Members that
  * neither the plug-in nor the PluginManager calls throw UnsupportedOperationException.
  * Start it with the README's command.
@@ -60,13 +61,14 @@ public class StandInProxy extends ProxyServer {
 		for (String line; (line = in.readLine()) != null;) {
 			String[] words = line.trim().split("\\s+");
 			ProxiedPlayer player = words.length > 1 ? players.get(words[1]) : null;
-			if (words[0].equals("join") && words.length > 2 && player == null) {
-				player = player(words[1], Arrays.asList(words).subList(3, words.length));
+			if (words[0].equals("join") && words.length > 1 && player == null) {
+				player = player(words[1], Arrays.asList(words).subList(Math.min(3, words.length), words.length));
 				players.put(words[1], player);
 				pluginManager.callEvent(new PostLoginEvent(player));
+				if (words.length == 2) continue;
 				pluginManager.callEvent(new ServerConnectEvent(player, server(words[2]), ServerConnectEvent.Reason.JOIN_PROXY));
 				move(player, server(words[2]));
-			} else if (words[0].equals("switch") && words.length == 3 && player != null) {
+			} else if (words[0].equals("switch") && words.length == 3 && player != null && player.getServer() != null) {
 				ServerInfo left = player.getServer().getInfo();
 				pluginManager.callEvent(new ServerConnectEvent(player, server(words[2]), ServerConnectEvent.Reason.COMMAND));
 				move(player, server(words[2]));
@@ -74,6 +76,7 @@ public class StandInProxy extends ProxyServer {
 			} else if (words[0].equals("quit") && words.length == 2 && player != null) {
 				pluginManager.callEvent(new PlayerDisconnectEvent(player));
 				players.remove(words[1]);
+				if (player.getServer() == null) continue;
 				player.getServer().getInfo().getPlayers().remove(player);
 				pluginManager.callEvent(new ServerDisconnectEvent(player, player.getServer().getInfo()));
 			} else {
@@ -91,7 +94,7 @@ public class StandInProxy extends ProxyServer {
 	private ProxiedPlayer player(String name, List<String> permissions) {
 		return make(ProxiedPlayer.class, (member, args) -> {
 			switch (member) {
-			case "getName": return name;
+			case "getName": case "toString": return name;
 			case "hasPermission": return permissions.contains(args[0]);
 			case "getServer": return connections.get(name);
 			case "sendMessage":

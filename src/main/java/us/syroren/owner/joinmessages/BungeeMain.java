@@ -48,9 +48,8 @@ public class BungeeMain extends Plugin implements Listener {
 	private void createConfig()
     {
         getLogger().severe("Config file not found! Generating...");
-        InputStream is = BungeeMain.class.getClassLoader().getResourceAsStream("config.yml");
         FileOutputStream os = null;
-        try
+        try (InputStream is = BungeeMain.class.getClassLoader().getResourceAsStream("config.yml"))
         {
             // FileOutputStream needs the data folder to exist already.
             getDataFolder().mkdirs();
@@ -108,21 +107,18 @@ public class BungeeMain extends Plugin implements Listener {
                     getLogger().warning("Attempting to load from packaged configuration...");
                     // Falls back to the copy packaged in the jar rather than the file just
                     // written.
-                    try (InputStream stream = Files.newInputStream(new File(getDataFolder() + File.separator + "config.yml")
-                            .toPath()))
+                    try (InputStream stream = BungeeMain.class.getClassLoader().getResourceAsStream("config.yml"))
                     {
                         config = new Configuration();
                         Yaml yaml = new Yaml(new CustomClassLoaderConstructor(getClass().getClassLoader()));
-                        config = yaml.loadAs(BungeeMain.class.getClassLoader().
-                                getResourceAsStream("config.yml"),
-                                Configuration.class);
+                        config = yaml.loadAs(stream, Configuration.class);
                     }
                     catch (IOException ex)
                     {
                         getLogger().severe("Error while loading configuration <JAR_CONFIG_LOAD_ERR>:");
-                        getLogger().severe("Error Message: " + e.getMessage());
-                        getLogger().severe("Error Cause: " + e.getCause());
-                        getLogger().severe("Error Location: " + getErrLoc(e));
+                        getLogger().severe("Error Message: " + ex.getMessage());
+                        getLogger().severe("Error Cause: " + ex.getCause());
+                        getLogger().severe("Error Location: " + getErrLoc(ex));
                         getLogger().severe("Stack Trace:");
                         ex.printStackTrace();
                     }
@@ -192,8 +188,10 @@ public class BungeeMain extends Plugin implements Listener {
 		for(ProxiedPlayer p : this.getProxy().getPlayers()) {
 			String s = config.getMessages().getLogout();
 			s = s.replaceAll("%s", e.getPlayer().getName());
-			// At disconnect, getServer still reports the server the player is leaving.
-			s = s.replaceAll("%from%", e.getPlayer().getServer().getInfo().getName());
+			// At disconnect, getServer still reports the server the player is leaving, or null when
+			// the player never reached one.
+			s = s.replaceAll("%from%", e.getPlayer().getServer() == null ? "the Multiplayer Screen"
+					: e.getPlayer().getServer().getInfo().getName());
 			s = s.replaceAll("%to%", "the Multiplayer Screen");
 			p.sendMessage(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', s)));
 		}

@@ -67,8 +67,9 @@ public class JoinMessagesIT {
 
 	@Test
 	public void networkQuitIsAnnouncedToTheOthers() throws Exception {
-		String out = play(null, "join alice lobby", "join bob survival", "quit alice");
+		String out = play(null, "join alice lobby", "join bob survival", "quit alice", "join carol", "quit carol");
 		assertTrue(out, out.contains("bob <- §ealice left lobby for the Multiplayer Screen"));
+		assertTrue(out, out.contains("bob <- §ecarol left the Multiplayer Screen for the Multiplayer Screen"));
 	}
 
 	@Test
