@@ -150,7 +150,7 @@ public class BungeeMain extends Plugin implements Listener {
         Yaml yaml = new Yaml(new CustomClassLoaderConstructor(getClass().getClassLoader()));
         try (InputStream stream = Files.newInputStream(new File(getDataFolder() + File.separator + "config.yml").toPath()))
         {
-            config = (Configuration)yaml.loadAs(stream, Configuration.class);
+            config = yaml.loadAs(stream, Configuration.class);
         }
         catch (IOException e)
         {
